@@ -1,0 +1,347 @@
+package a5game.cn.Feedingfish;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class JNIFunc {
+	private static Paint paint = new Paint();
+    private static Paint.FontMetricsInt fontM;
+    
+    private static Activity mainActivity = null;
+    private static AssetManager assetManager = null;
+    private static String assetsStr = "assets/";
+    
+    public static void init(Activity activity)
+    {
+    	// A null activity is ignored, keeping any earlier activity and asset manager.
+    	if (activity != null)
+    	{
+	    	mainActivity = activity;
+	    	assetManager = activity.getAssets();
+    	}
+    }
+    
+
+	public static String getApplicationVersion() {
+    	return "100";
+	}
+
+	private static String getNumber(String arg)
+	{
+		// Drops every non-digit, so "MemTotal: 512000 kB" becomes "512000"; a line without digits
+		// yields an empty string.
+		String regEx="[^0-9]"; // matches every non-digit character
+		Pattern p = Pattern.compile(regEx);
+	    Matcher m = p.matcher(arg);
+		return m.replaceAll("").trim();
+	}
+	
+	/**
+	 * Total memory of the device in bytes, read from /proc/meminfo.
+	 */
+	public static int getTotalMemory() {
+		//bytes
+		long initial_memory = 0;
+		String infoFilePath = "/proc/meminfo";
+
+		try {
+			FileReader localFileReader = new FileReader(infoFilePath);
+			BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+			// Only the first line is read, which /proc/meminfo gives as the MemTotal entry.
+			String memoryInfoString = localBufferedReader.readLine();
+			String memoryNumberString = getNumber(memoryInfoString);
+
+			// the value is given in kB
+			initial_memory = Integer.valueOf(memoryNumberString) * 1024;
+			localBufferedReader.close();
+            Log.i("getTotalMemory", memoryNumberString + " -> " + initial_memory);
+		} catch (IOException e) {}
+
+		// Stays 0 if the file can't be read.
+		return (int)initial_memory;
+	} 
+	
+	/**
+	 * Currently available memory in bytes.
+	 */
+	public static int getAvailMemory() {
+		ActivityManager activityManager = (ActivityManager)mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+		activityManager.getMemoryInfo(memoryInfo); 
+		return (int)memoryInfo.availMem;
+	}
+
+	public static void restartApp() { 
+		// The activity is finished before the process is killed and the VM exits.
+		if (!mainActivity.isFinishing()) { 
+			try { 
+				mainActivity.finish(); 
+			} catch (Exception e) { 
+				e.printStackTrace(); 
+			} 
+		} 
+	
+		android.os.Process.killProcess(android.os.Process.myPid()); 
+		System.exit(0); 
+	} 
+
+	public static String getDeviceName()
+	{
+		return "";
+	}
+	
+	public static void createDirForFile(String filePath)
+	{
+	}
+	
+    public static void deleteFileOnExist(String filePath)
+    {
+    }
+    
+    public static String getFileMD5(String fileName)
+    {
+		return "";
+    }
+    
+	/*
+	 * Network connection type: 0 none, 1 wifi, 2 other
+	 */
+	public static int getNetworkState()
+	{
+		// Returns 0 before init, or when there is no available active network.
+		if(mainActivity!=null){
+		  ConnectivityManager connectivityManager = (ConnectivityManager)mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		  NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		  if (networkInfo != null && networkInfo.isAvailable())
+		  {
+			 switch (networkInfo.getType()) {
+			   case ConnectivityManager.TYPE_WIFI:
+				return 1;
+			 default:
+				return 2;
+			 }
+		  }
+		}
+		return 0;
+	}
+	
+	/*
+	 * Height of a line of text at the given font size
+	 */
+	public static float getTextHeight(String text, float fontSize) 
+	{
+		// Both text measures reuse one shared Paint and reset its size on every call; the height
+		// depends on the font size alone.
+		paint.setTextSize(fontSize);
+		fontM = paint.getFontMetricsInt();
+		return fontM.bottom - fontM.top;
+	}
+
+	/*
+	 * Width of the text at the given font size
+	 */
+	public static float getTextWidth(String text, float fontSize) 
+	{
+		paint.setTextSize(fontSize);
+		return paint.measureText(text);
+	}
+	
+	public static String list(String dirFullPath)
+	{
+		if(assetManager!=null){
+			  try {
+				  File f = new File(dirFullPath);
+				  String[] fileStrings = null;
+				  // Paths that exist on the file system are listed directly; anything else is
+				  // looked up in the APK assets.
+				  if (f.exists()) {
+					  fileStrings = f.list();
+				  } else {
+					  if (dirFullPath.contains(assetsStr)) {
+						  // AssetManager paths are relative to the assets root, so everything up
+						  // to and including "assets/" is cut: "/data/x/assets/fish/img" becomes
+						  // "fish/img".
+						  int index = dirFullPath.indexOf(assetsStr);
+						  index = index + assetsStr.length();
+						  dirFullPath = dirFullPath.substring(index, dirFullPath.length());
+					  }
+					  fileStrings = assetManager.list(dirFullPath);
+				  }
+				  
+				  
+				  // Names are joined with ';', for example "a.png;b.png"; an empty listing, an IO
+				  // error or a missing asset manager all give an empty string.
+				  if (fileStrings.length > 0)
+				  {
+					  String s = "";
+					  for (int i = 0; i < fileStrings.length; ++i)
+					  {
+						  if (i != 0)
+						  {
+							  // entries are separated by ';'
+							  s += ";";
+						  }
+						  s += fileStrings[i];
+					  }
+					  
+					  return s;
+				  }
+				  
+				  
+				  Log.e("JNIFunc", "list fileStrings.length == 0! dir:" + dirFullPath);
+			  } catch (IOException e) {
+				  e.printStackTrace(); 
+			  } 
+		  } 
+		  else
+		  {
+			  Log.e("JNIFunc", "list assetManager null!");
+		  }
+		  
+		  return "";
+	  }
+
+    // openUrl
+	public static void openUrl(String url)
+	{
+		Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		// Opens the URL in the stock Android browser activity rather than letting the system
+		// choose a handler.
+		it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+		mainActivity.startActivity(it);
+	}
+	
+	// Returns the stored device id, or builds one from the Wi-Fi MAC, IMEI, SIM serial or UUID
+	public static String getDeviceId()
+	{
+		
+		// Once a value is saved under "device_id", every later call returns it.
+		SharedPreferences mShare = mainActivity.getSharedPreferences("cola_device_id", 0);
+		SharedPreferences.Editor editor = mShare.edit();
+		String ret = new String();
+
+		ret = mShare.getString("device_id", "");
+		if (ret.length() != 0) {
+			Log.v("JNIFunc", "getDeviceID:" + ret);
+			return ret;
+		}
+
+		StringBuilder deviceId = new StringBuilder();
+
+		String platformName = "android";
+		deviceId.append(platformName);
+
+		// Every id starts with "android"; sources are tried as Wi-Fi MAC, IMEI, SIM serial, then
+		// the stored UUID, e.g. "androidwifi" followed by the MAC.
+		try {
+			// Wi-Fi MAC address
+			{
+				WifiManager wifi = (WifiManager) mainActivity.getSystemService(Context.WIFI_SERVICE);
+				WifiInfo info = wifi.getConnectionInfo();
+				String wifiMac = info.getMacAddress();
+				if (wifiMac.length() != 0) {
+					deviceId.append("wifi");
+					deviceId.append(wifiMac);
+					Log.v("getDeviceId : ", deviceId.toString());
+					return deviceId.toString();
+				}
+			}
+
+			TelephonyManager tm = (TelephonyManager) mainActivity
+					.getSystemService(Context.TELEPHONY_SERVICE);
+
+			// IMEI
+			{
+				String imei = tm.getDeviceId();
+				if (imei.length() != 0) {
+					deviceId.append("imei");
+					deviceId.append(imei);
+					Log.v("getDeviceId : ", deviceId.toString());
+					return deviceId.toString();
+				}
+			}
+
+			{
+				// SIM serial number
+				String sn = tm.getSimSerialNumber();
+				if (sn.length() != 0) {
+					deviceId.append("sn");
+					deviceId.append(sn);
+					Log.v("getDeviceId : ", deviceId.toString());
+					return deviceId.toString();
+				}
+			}
+
+			{
+				// UUID
+				String uuid = getUUID(mainActivity);
+				if (uuid.length() != 0) {
+					deviceId.append("id");
+					deviceId.append(uuid);
+					Log.v("getDeviceId : ", deviceId.toString());
+					return deviceId.toString();
+				}
+			}
+
+		} catch (Exception e) {
+			// If any lookup throws, the stored UUID is used with the prefix "uuid", and that id is
+			// saved.
+			e.printStackTrace();
+			deviceId.append("uuid").append(getUUID(mainActivity));
+		}
+
+		// Save the device id
+		ret = deviceId.toString();
+		editor.putString("device_id", ret);
+		editor.commit();
+		
+		Log.v("JNIFunc", "getDeviceID:" + ret);
+
+		return deviceId.toString();
+	}
+
+	public static String getUUID(Context context)
+	{
+		// The UUID is generated once and kept in the "cola_uuid" preferences, so repeated calls
+		// return the same value.
+		SharedPreferences mShare = mainActivity.getSharedPreferences("cola_uuid", 0);
+		SharedPreferences.Editor editor = mShare.edit();
+		String uuid = new String();
+
+		if (mShare != null) {
+			uuid = mShare.getString("uuid", "");
+		}
+		
+		if(uuid.length() == 0) {
+			uuid = UUID.randomUUID().toString();
+			
+			editor.putString("uuid", uuid);
+			editor.commit();
+		}
+		
+		Log.v("getUUID", uuid);
+		
+		return uuid;
+	}
+
+}
