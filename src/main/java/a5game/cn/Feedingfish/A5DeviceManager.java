@@ -31,6 +31,7 @@ public class A5DeviceManager
 		SharedPreferences.Editor editor = mShare.edit();
 		String ret = new String();
 
+		ret = mShare.getString("device_id", "");
 		if (ret.length() != 0) {
 			return ret;
 		}

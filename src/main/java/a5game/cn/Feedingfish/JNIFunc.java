@@ -17,8 +17,10 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.security.MessageDigest;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -107,19 +109,43 @@ public class JNIFunc {
 
 	public static String getDeviceName()
 	{
-		return "";
+		return android.os.Build.MODEL;
 	}
 	
 	public static void createDirForFile(String filePath)
 	{
+		// Creates the missing folders on the way to the file, not the file itself.
+		new File(filePath).getAbsoluteFile().getParentFile().mkdirs();
 	}
 	
     public static void deleteFileOnExist(String filePath)
     {
+		File file = new File(filePath);
+		if (file.exists()) {
+			file.delete();
+		}
     }
     
     public static String getFileMD5(String fileName)
     {
+		// 32 lowercase hex digits; a file that can't be read gives "".
+		try {
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			FileInputStream in = new FileInputStream(fileName);
+			byte[] buffer = new byte[8192];
+			int length;
+			while ((length = in.read(buffer)) != -1) {
+				md5.update(buffer, 0, length);
+			}
+			in.close();
+			StringBuilder hex = new StringBuilder();
+			for (byte b : md5.digest()) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return "";
     }
     
