@@ -38,9 +38,9 @@ public class A5DeviceManager
 
 		StringBuilder deviceId = new StringBuilder();
 
-		try {
+		lookup: try {
 			// Sources are tried in order IMEI, Wi-Fi MAC, SIM serial, then a random UUID; the
-			// first non-empty one wins, prefixed by its source, such as "imei".
+			// first non-empty one wins, prefixed by its source, such as "imei", and is saved below.
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 			// IMEI
@@ -49,7 +49,7 @@ public class A5DeviceManager
 				if (imei.length() != 0) {
 					deviceId.append("imei");
 					deviceId.append(imei);
-					return deviceId.toString();
+					break lookup;
 				}
 			}
 
@@ -61,7 +61,7 @@ public class A5DeviceManager
 				if (wifiMac.length() != 0) {
 					deviceId.append("wifi");
 					deviceId.append(wifiMac);
-					return deviceId.toString();
+					break lookup;
 				}
 			}
 			{
@@ -70,7 +70,7 @@ public class A5DeviceManager
 				if (sn.length() != 0) {
 					deviceId.append("sn");
 					deviceId.append(sn);
-					return deviceId.toString();
+					break lookup;
 				}
 			}
 		
@@ -80,7 +80,7 @@ public class A5DeviceManager
 				if (uuid.length() != 0) {
 					deviceId.append("UUID_");
 					deviceId.append(uuid);
-					return deviceId.toString();
+					break lookup;
 				}
 			}
 			

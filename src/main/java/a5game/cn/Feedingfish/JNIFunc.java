@@ -2,6 +2,7 @@ package a5game.cn.Feedingfish;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,23 +75,23 @@ public class JNIFunc {
 			String memoryNumberString = getNumber(memoryInfoString);
 
 			// the value is given in kB
-			initial_memory = Integer.valueOf(memoryNumberString) * 1024;
+			initial_memory = Integer.valueOf(memoryNumberString) * 1024L;
 			localBufferedReader.close();
             Log.i("getTotalMemory", memoryNumberString + " -> " + initial_memory);
 		} catch (IOException e) {}
 
-		// Stays 0 if the file can't be read.
-		return (int)initial_memory;
+		// Stays 0 if the file can't be read; more than Integer.MAX_VALUE bytes gives Integer.MAX_VALUE.
+		return (int)Math.min(initial_memory, Integer.MAX_VALUE);
 	} 
 	
 	/**
-	 * Currently available memory in bytes.
+	 * Currently available memory in bytes, at most Integer.MAX_VALUE.
 	 */
 	public static int getAvailMemory() {
 		ActivityManager activityManager = (ActivityManager)mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(memoryInfo); 
-		return (int)memoryInfo.availMem;
+		return (int)Math.min(memoryInfo.availMem, Integer.MAX_VALUE);
 	}
 
 	public static void restartApp() { 
@@ -251,10 +252,15 @@ public class JNIFunc {
 	public static void openUrl(String url)
 	{
 		Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		// Opens the URL in the stock Android browser activity rather than letting the system
-		// choose a handler.
+		// Opens the URL in the stock Android browser activity; where it isn't installed the
+		// system chooses a handler.
 		it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-		mainActivity.startActivity(it);
+		try {
+			mainActivity.startActivity(it);
+		} catch (ActivityNotFoundException e) {
+			it.setComponent(null);
+			mainActivity.startActivity(it);
+		}
 	}
 	
 	// Returns the stored device id, or builds one from the Wi-Fi MAC, IMEI, SIM serial or UUID
@@ -278,8 +284,8 @@ public class JNIFunc {
 		deviceId.append(platformName);
 
 		// Every id starts with "android"; sources are tried as Wi-Fi MAC, IMEI, SIM serial, then
-		// the stored UUID, e.g. "androidwifi" followed by the MAC.
-		try {
+		// the stored UUID, e.g. "androidwifi" followed by the MAC; the first one found is saved below.
+		lookup: try {
 			// Wi-Fi MAC address
 			{
 				WifiManager wifi = (WifiManager) mainActivity.getSystemService(Context.WIFI_SERVICE);
@@ -289,7 +295,7 @@ public class JNIFunc {
 					deviceId.append("wifi");
 					deviceId.append(wifiMac);
 					Log.v("getDeviceId : ", deviceId.toString());
-					return deviceId.toString();
+					break lookup;
 				}
 			}
 
@@ -303,7 +309,7 @@ public class JNIFunc {
 					deviceId.append("imei");
 					deviceId.append(imei);
 					Log.v("getDeviceId : ", deviceId.toString());
-					return deviceId.toString();
+					break lookup;
 				}
 			}
 
@@ -314,7 +320,7 @@ public class JNIFunc {
 					deviceId.append("sn");
 					deviceId.append(sn);
 					Log.v("getDeviceId : ", deviceId.toString());
-					return deviceId.toString();
+					break lookup;
 				}
 			}
 
@@ -325,7 +331,7 @@ public class JNIFunc {
 					deviceId.append("id");
 					deviceId.append(uuid);
 					Log.v("getDeviceId : ", deviceId.toString());
-					return deviceId.toString();
+					break lookup;
 				}
 			}
 

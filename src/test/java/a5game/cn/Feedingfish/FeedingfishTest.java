@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -81,7 +84,7 @@ public class FeedingfishTest {
 		BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"));
 		long kB = Long.parseLong(reader.readLine().replaceAll("[^0-9]", ""));
 		reader.close();
-		assertEquals((int) (kB * 1024), JNIFunc.getTotalMemory());
+		assertEquals((int) Math.min(kB * 1024, Integer.MAX_VALUE), JNIFunc.getTotalMemory());
 	}
 
 	@Test
@@ -90,6 +93,8 @@ public class FeedingfishTest {
 		info.availMem = 123456789;
 		shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(info);
 		assertEquals(123456789, JNIFunc.getAvailMemory());
+		info.availMem = 3L << 30;
+		assertEquals(Integer.MAX_VALUE, JNIFunc.getAvailMemory());
 	}
 
 	@Test
@@ -143,6 +148,18 @@ public class FeedingfishTest {
 		assertEquals(Uri.parse("http://localhost/fish"), started.getData());
 		assertEquals("com.android.browser.BrowserActivity", started.getComponent().getClassName());
 		assertEquals("com.android.browser", started.getComponent().getPackageName());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ResolveInfo viewer = new ResolveInfo();
+		viewer.activityInfo = new ActivityInfo();
+		viewer.activityInfo.packageName = "org.viewer";
+		viewer.activityInfo.name = "org.viewer.View";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/fish")), viewer);
+		JNIFunc.openUrl("http://localhost/fish");
+		started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Uri.parse("http://localhost/fish"), started.getData());
+		assertNull(started.getComponent());
 	}
 
 	private ShadowTelephonyManager telephony() {
@@ -155,9 +172,15 @@ public class FeedingfishTest {
 		shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(info);
 	}
 
+	private void forgetDeviceId(String preferences) {
+		activity.getSharedPreferences(preferences, 0).edit().clear().commit();
+	}
+
 	@Test
-	public void jniDeviceIdPrefersWifiMac() {
+	public void jniDeviceIdPrefersWifiMacAndKeepsIt() {
 		setMac("00:11:22:33:44:55");
+		assertEquals("androidwifi00:11:22:33:44:55", JNIFunc.getDeviceId());
+		setMac("66:77:88:99:aa:bb");
 		assertEquals("androidwifi00:11:22:33:44:55", JNIFunc.getDeviceId());
 	}
 
@@ -168,9 +191,11 @@ public class FeedingfishTest {
 		assertEquals("androidimei358240051111110", JNIFunc.getDeviceId());
 		telephony().setDeviceId("");
 		telephony().setSimSerialNumber("8986001");
+		forgetDeviceId("cola_device_id");
 		assertEquals("androidsn8986001", JNIFunc.getDeviceId());
 
 		telephony().setDeviceId(null);
+		forgetDeviceId("cola_device_id");
 		String id = JNIFunc.getDeviceId();
 		assertEquals("androiduuid" + JNIFunc.getUUID(activity), id);
 		setMac("00:11:22:33:44:55");
@@ -199,9 +224,12 @@ public class FeedingfishTest {
 		assertEquals("imei358240051111110", A5DeviceManager.getDeviceID());
 		telephony().setDeviceId("");
 		setMac("00:11:22:33:44:55");
+		assertEquals("imei358240051111110", A5DeviceManager.getDeviceID());
+		forgetDeviceId("a5_device_id");
 		assertEquals("wifi00:11:22:33:44:55", A5DeviceManager.getDeviceID());
 		setMac("");
 		telephony().setSimSerialNumber("8986001");
+		forgetDeviceId("a5_device_id");
 		assertEquals("sn8986001", A5DeviceManager.getDeviceID());
 	}
 
