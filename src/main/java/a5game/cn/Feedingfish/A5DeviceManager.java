@@ -25,13 +25,9 @@ public class A5DeviceManager
 			return "";
 		}
 			
-		Context context = mContext;
-
 		SharedPreferences mShare = mContext.getSharedPreferences("a5_device_id", 0);
 		SharedPreferences.Editor editor = mShare.edit();
-		String ret = new String();
-
-		ret = mShare.getString("device_id", "");
+		String ret = mShare.getString("device_id", "");
 		if (ret.length() != 0) {
 			return ret;
 		}
@@ -41,7 +37,7 @@ public class A5DeviceManager
 		lookup: try {
 			// Sources are tried in order IMEI, Wi-Fi MAC, SIM serial, then a random UUID; the
 			// first non-empty one wins, prefixed by its source, such as "imei", and is saved below.
-			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
 			// IMEI
 			{
@@ -55,7 +51,7 @@ public class A5DeviceManager
 
 			// Wi-Fi MAC address
 			{
-				WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+				WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo info = wifi.getConnectionInfo();
 				String wifiMac = info.getMacAddress();
 				if (wifiMac.length() != 0) {
@@ -97,7 +93,7 @@ public class A5DeviceManager
 		editor.putString("device_id", ret);
 		editor.commit();
 
-		return deviceId.toString();
+		return ret;
 	
 	}
 

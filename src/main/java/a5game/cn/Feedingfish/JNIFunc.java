@@ -270,9 +270,7 @@ public class JNIFunc {
 		// Once a value is saved under "device_id", every later call returns it.
 		SharedPreferences mShare = mainActivity.getSharedPreferences("cola_device_id", 0);
 		SharedPreferences.Editor editor = mShare.edit();
-		String ret = new String();
-
-		ret = mShare.getString("device_id", "");
+		String ret = mShare.getString("device_id", "");
 		if (ret.length() != 0) {
 			Log.v("JNIFunc", "getDeviceID:" + ret);
 			return ret;
@@ -349,7 +347,7 @@ public class JNIFunc {
 		
 		Log.v("JNIFunc", "getDeviceID:" + ret);
 
-		return deviceId.toString();
+		return ret;
 	}
 
 	public static String getUUID(Context context)
@@ -358,7 +356,7 @@ public class JNIFunc {
 		// return the same value.
 		SharedPreferences mShare = mainActivity.getSharedPreferences("cola_uuid", 0);
 		SharedPreferences.Editor editor = mShare.edit();
-		String uuid = new String();
+		String uuid = "";
 
 		if (mShare != null) {
 			uuid = mShare.getString("uuid", "");
