@@ -64,24 +64,24 @@ public class JNIFunc {
 	 */
 	public static int getTotalMemory() {
 		//bytes
-		long initial_memory = 0;
+		long totalMemory = 0;
 		String infoFilePath = "/proc/meminfo";
 
 		try {
-			FileReader localFileReader = new FileReader(infoFilePath);
-			BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+			FileReader fileReader = new FileReader(infoFilePath);
+			BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
 			// Only the first line is read, which /proc/meminfo gives as the MemTotal entry.
-			String memoryInfoString = localBufferedReader.readLine();
+			String memoryInfoString = bufferedReader.readLine();
 			String memoryNumberString = getNumber(memoryInfoString);
 
 			// the value is given in kB
-			initial_memory = Integer.valueOf(memoryNumberString) * 1024L;
-			localBufferedReader.close();
-            Log.i("getTotalMemory", memoryNumberString + " -> " + initial_memory);
+			totalMemory = Integer.valueOf(memoryNumberString) * 1024L;
+			bufferedReader.close();
+            Log.i("getTotalMemory", memoryNumberString + " -> " + totalMemory);
 		} catch (IOException e) {}
 
 		// Stays 0 if the file can't be read; more than Integer.MAX_VALUE bytes gives Integer.MAX_VALUE.
-		return (int)Math.min(initial_memory, Integer.MAX_VALUE);
+		return (int)Math.min(totalMemory, Integer.MAX_VALUE);
 	} 
 	
 	/**
