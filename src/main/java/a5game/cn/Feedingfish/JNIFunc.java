@@ -248,7 +248,6 @@ public class JNIFunc {
 		  return "";
 	  }
 
-    // openUrl
 	public static void openUrl(String url)
 	{
 		Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
